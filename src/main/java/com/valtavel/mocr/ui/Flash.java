@@ -1,0 +1,6 @@
+package com.valtavel.mocr.ui;
+
+public enum Flash
+{
+			ON, OFF, AUTO
+}
