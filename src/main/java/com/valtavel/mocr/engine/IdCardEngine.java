@@ -293,7 +293,7 @@ class IdCardEngine extends AbstractEngine implements IdCardOcrEngine{
 			FormType recogFormType=FormType.valueOfCode(nRecogCard);
 			// By this point readFromFile has already filled the card map. A mismatched type leaves
 			// ocrInfo unsuccessful but keeps those fields.
-			if(recogFormType!=FormType.IdCard2&&recogFormType!=imageData.formType)
+			if(imageData.formType!=FormType.IdCard2&&recogFormType!=imageData.formType)
 				return;
 			ocrInfo.getIdCardInfo().setFormType(recogFormType);
 			ocrInfo.setSuccess(true);
@@ -380,7 +380,7 @@ class IdCardEngine extends AbstractEngine implements IdCardOcrEngine{
 		int nRecogCard = idCardAPI.RecogIDCard();
 		if(nRecogCard<=0) return;
 		FormType recogFormType=FormType.valueOfCode(nRecogCard);
-		if(recogFormType!=FormType.IdCard2&&recogFormType!=imageData.formType)
+		if(imageData.formType!=FormType.IdCard2&&recogFormType!=imageData.formType)
 			return;			
 		IdCardInfo idCardInfo = ocrInfo.getIdCardInfo();
 		idCardInfo.setFormType(FormType.valueOfCode(nRecogCard));

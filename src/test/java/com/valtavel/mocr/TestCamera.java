@@ -1,0 +1,63 @@
+package com.valtavel.mocr;
+
+import android.hardware.Camera;
+
+import com.valtavel.mocr.ui.CameraManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+/**
+ * The device's camera: camera 0, facing back at 90 degrees, with the given preview sizes and the
+ * parameters Robolectric gives it (auto focus, flash auto, on and off).
+ * Robolectric's camera hands over an empty picture; this one hands over {@link #picture}.
+ */
+@Implements(Camera.class)
+public class TestCamera extends ShadowCamera {
+    public static byte[] picture;
+
+    @RealObject
+    private Camera camera;
+
+    public static void install(int... previewSizes) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowCamera.class, "cameraParameters").clear();
+        Camera camera = Camera.open(0);
+        ShadowParameters parameters = parameters(camera);
+        parameters.initSupportedPreviewSizes();
+        for (int i = 0; i < previewSizes.length; i += 2)
+            parameters.addSupportedPreviewSize(previewSizes[i], previewSizes[i + 1]);
+        camera.release();
+        picture = null;
+    }
+
+    /** The camera that a CameraManager opened. */
+    public static Camera of(CameraManager manager) {
+        return ReflectionHelpers.getField(manager, "_camera");
+    }
+
+    /** The camera that a capture view's CameraManager opened. */
+    public static Camera ofView(Object view) {
+        return of(ReflectionHelpers.<CameraManager>getField(view, "cameraManager"));
+    }
+
+    public static ShadowParameters parameters(Camera camera) {
+        return Shadow.extract(camera.getParameters());
+    }
+
+    @Override
+    @Implementation
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+            Camera.PictureCallback jpeg) {
+        jpeg.onPictureTaken(picture, camera);
+    }
+}

@@ -1,0 +1,129 @@
+package com.valtavel.mocr.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.Surface;
+import android.view.SurfaceView;
+
+import com.valtavel.mocr.CardImages;
+import com.valtavel.mocr.HexMOcr;
+import com.valtavel.mocr.TestCamera;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestCamera.class)
+public class CameraManagerTest {
+    private CameraManager manager;
+    private Camera camera;
+
+    @Before
+    public void createManager() {
+        TestCamera.install(640, 480, 1280, 720, 1280, 960, 1920, 1080);
+        manager = new CameraManager(RuntimeEnvironment.getApplication(),
+                new SurfaceView(RuntimeEnvironment.getApplication()).getHolder());
+        camera = TestCamera.of(manager);
+    }
+
+    @After
+    public void closeManager() {
+        manager.closeDriver();
+    }
+
+    private void open() {
+        manager.openDriver(null, Surface.ROTATION_0, CameraManager.CaptureViewType.IMAGE);
+        manager.startPreview();
+    }
+
+    @Test
+    public void aCameraIsAvailable() {
+        manager.closeDriver();
+        assertTrue(HexMOcr.isCameraAvailiable());
+    }
+
+    @Test
+    public void previewSizeFollowsTheMinimumAndThePreferredSize() {
+        manager.setMinPreviewSize(1000, 700);
+        manager.setPreferredPreviewSize(new Point(1300, 1000));
+        open();
+        assertEquals(new Point(1280, 960), manager.getPreviewSize());
+        assertEquals(960, camera.getParameters().getPreviewSize().height);
+
+        Camera.Size smallest = manager.getDefaultPreviewSize();
+        assertEquals(1280, smallest.width);
+        assertEquals(720, smallest.height);
+
+        manager.setMinPreviewSize(4000, 3000);
+        assertEquals(1920, manager.getDefaultPreviewSize().width);
+    }
+
+    @Test
+    public void previewSizeForBoundKeepsTheAspectRatio() {
+        manager.setPreferredPreviewSize(1280, 960);
+        open();
+        assertEquals(new Point(1080, 1440), manager.getPreviewSizeForBound(1080, 1800));
+    }
+
+    @Test
+    public void flashIsSetOnlyWhereTheCameraSupportsIt() {
+        open();
+        TestCamera.parameters(camera).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF);
+        manager.setFlash(Flash.ON);
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, camera.getParameters().getFlashMode());
+        manager.setFlash(Flash.AUTO);
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, camera.getParameters().getFlashMode());
+
+        camera.getParameters().remove("flash-mode-values");
+        manager.setFlash(Flash.AUTO);
+        assertEquals(Flash.OFF, manager.getFlash());
+    }
+
+    @Test
+    public void autoFocusResultReachesTheListeners() {
+        open();
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, manager.getFocusMode());
+        List<Boolean> results = new ArrayList<>();
+        manager.addOnAutoFocusResultListener(e -> results.add(e.getSuccess()));
+        manager.setFocusArea(new android.graphics.Rect(-100, -100, 100, 100));
+        manager.startAutoFocus();
+        ((ShadowCamera) Shadow.extract(camera)).invokeAutoFocusCallback(false, camera);
+        assertEquals(List.of(false), results);
+    }
+
+    @Test
+    public void requestPhotoFocusesThenSendsTheRotatedPicture() throws Exception {
+        open();
+        TestCamera.picture = CardImages.jpeg(null);
+        List<Message> messages = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), m -> messages.add(Message.obtain(m)));
+        manager.requestPhoto(handler, 7);
+        ((ShadowCamera) Shadow.extract(camera)).invokeAutoFocusCallback(true, camera);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, messages.size());
+        assertEquals(7, messages.get(0).what);
+        Bitmap photo = (Bitmap) messages.get(0).obj;
+        assertEquals(40, photo.getWidth());
+        assertEquals(64, photo.getHeight());
+    }
+}
