@@ -292,7 +292,7 @@ public class BankCardCaptureView extends FrameLayout {
 		int line[] = ocrInfo.getLineFlag();
 
 		//根据找边结果设置边框绘制状态
-		maskView.setLineBorderFlag(line[0] == 1, line[1] == 1, line[2] == 1, line[3] == 1);
+		maskView.setLineBorderFlag(line[3] == 1, line[0] == 1, line[1] == 1, line[2] == 1);
 		if(ocrInfo.isSuccess()){
 			Vibrator vibrator = (Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE);
 			vibrator.vibrate(200);
