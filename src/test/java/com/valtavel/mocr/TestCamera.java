@@ -1,6 +1,9 @@
 package com.valtavel.mocr;
 
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.valtavel.mocr.ui.CameraManager;
 
@@ -9,6 +12,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -48,6 +52,18 @@ public class TestCamera extends ShadowCamera {
     /** The camera that a capture view's CameraManager opened. */
     public static Camera ofView(Object view) {
         return of(ReflectionHelpers.<CameraManager>getField(view, "cameraManager"));
+    }
+
+    /** Tells a capture view that its preview surface was created, or destroyed. */
+    public static void surface(ViewGroup view, boolean created) {
+        SurfaceView surface = (SurfaceView) view.getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            if (created)
+                callback.surfaceCreated(holder);
+            else
+                callback.surfaceDestroyed(holder);
+        }
     }
 
     public static ShadowParameters parameters(Camera camera) {

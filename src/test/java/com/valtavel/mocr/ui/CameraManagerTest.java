@@ -1,7 +1,6 @@
 package com.valtavel.mocr.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +56,6 @@ public class CameraManagerTest {
 
     @Test
     public void aCameraIsAvailable() {
-        manager.closeDriver();
         assertTrue(HexMOcr.isCameraAvailiable());
     }
 
@@ -75,6 +73,18 @@ public class CameraManagerTest {
 
         manager.setMinPreviewSize(4000, 3000);
         assertEquals(1920, manager.getDefaultPreviewSize().width);
+    }
+
+    @Test
+    public void previewSizeCanBeForcedOrDerivedFromThePicture() {
+        manager.setMinPreviewSize(1000, 700);
+        open();
+        manager.setDerivePreviewFromPicture(true);
+        assertEquals(960, manager.getDefaultPreviewSize().height);
+
+        manager.setForcePreviewSize(new Point(1920, 1080));
+        assertEquals(new Point(1920, 1080), manager.getPreviewSize());
+        assertEquals(1080, camera.getParameters().getPreviewSize().height);
     }
 
     @Test

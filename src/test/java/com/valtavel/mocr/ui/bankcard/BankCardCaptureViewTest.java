@@ -11,8 +11,6 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.valtavel.mocr.CardImages;
 import com.valtavel.mocr.EngineType;
@@ -45,7 +43,6 @@ public class BankCardCaptureViewTest {
     private HexMOcr ocr;
     private BankCardCaptureView view;
     private MaskFinderView mask;
-    private SurfaceView surface;
     private Camera camera;
     private final List<BankCardFoundEvent> events = new ArrayList<>();
 
@@ -62,17 +59,14 @@ public class BankCardCaptureViewTest {
         view.addBankCardFoundEventListener(events::add);
         activity.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
-        surface = (SurfaceView) view.getChildAt(0);
         mask = (MaskFinderView) view.getChildAt(1);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(surface.getHolder());
+        TestCamera.surface(view, true);
         camera = TestCamera.ofView(view);
     }
 
     @After
     public void closeView() throws Exception {
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceDestroyed(surface.getHolder());
+        TestCamera.surface(view, false);
         ocr.unloadEngine(EngineType.Engine_BankCard);
         assertFalse(Engine.getBankCardEngine().isLoaded());
         Licence.setExpired(null);

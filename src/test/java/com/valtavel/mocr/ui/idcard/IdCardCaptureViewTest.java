@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.valtavel.mocr.CardImages;
 import com.valtavel.mocr.EngineType;
@@ -46,7 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class IdCardCaptureViewTest {
     private HexMOcr ocr;
     private IdCardCaptureView view;
-    private SurfaceView surface;
     private Camera camera;
     private final List<IdCardFoundEvent> events = new ArrayList<>();
 
@@ -63,16 +60,13 @@ public class IdCardCaptureViewTest {
         view.addIdCardFoundEventListener(events::add);
         activity.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
-        surface = (SurfaceView) view.getChildAt(0);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(surface.getHolder());
+        TestCamera.surface(view, true);
         camera = TestCamera.ofView(view);
     }
 
     @After
     public void closeView() throws Exception {
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceDestroyed(surface.getHolder());
+        TestCamera.surface(view, false);
         ocr.unloadAllEngine();
         Licence.setExpired(null);
     }
