@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -66,6 +67,7 @@ public class CameraManagerTest {
         open();
         assertEquals(new Point(1280, 960), manager.getPreviewSize());
         assertEquals(960, camera.getParameters().getPreviewSize().height);
+        assertEquals(new Point(1080, 1440), manager.getPreviewSizeForBound(1080, 1800));
 
         Camera.Size smallest = manager.getDefaultPreviewSize();
         assertEquals(1280, smallest.width);
@@ -88,13 +90,6 @@ public class CameraManagerTest {
     }
 
     @Test
-    public void previewSizeForBoundKeepsTheAspectRatio() {
-        manager.setPreferredPreviewSize(1280, 960);
-        open();
-        assertEquals(new Point(1080, 1440), manager.getPreviewSizeForBound(1080, 1800));
-    }
-
-    @Test
     public void flashIsSetOnlyWhereTheCameraSupportsIt() {
         open();
         TestCamera.parameters(camera).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF);
@@ -114,7 +109,7 @@ public class CameraManagerTest {
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, manager.getFocusMode());
         List<Boolean> results = new ArrayList<>();
         manager.addOnAutoFocusResultListener(e -> results.add(e.getSuccess()));
-        manager.setFocusArea(new android.graphics.Rect(-100, -100, 100, 100));
+        manager.setFocusArea(new Rect(-100, -100, 100, 100));
         manager.startAutoFocus();
         ((ShadowCamera) Shadow.extract(camera)).invokeAutoFocusCallback(false, camera);
         assertEquals(List.of(false), results);
