@@ -38,7 +38,7 @@ public class HexMOcr {
     public boolean setResultImgSavePath(EngineType engineType, String imagePath) {
         int index = engineType.ordinal();
         if (null != engines[index]) {
-            engines[index].setResultImgPath(imagePath);
+            return engines[index].setResultImgPath(imagePath);
         }
         return false;
     }

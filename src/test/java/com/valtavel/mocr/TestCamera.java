@@ -20,7 +20,8 @@ import java.util.Map;
 /**
  * The device's camera: camera 0, facing back at 90 degrees, with the given preview sizes and the
  * parameters Robolectric gives it (auto focus, flash auto, on and off).
- * Robolectric's camera hands over an empty picture; this one hands over {@link #picture}.
+ * Robolectric's camera hands over an empty picture; this one stops the preview, as a device does,
+ * and hands over {@link #picture}.
  */
 @Implements(Camera.class)
 public class TestCamera extends ShadowCamera {
@@ -74,6 +75,7 @@ public class TestCamera extends ShadowCamera {
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
             Camera.PictureCallback jpeg) {
+        stopPreview();
         jpeg.onPictureTaken(picture, camera);
     }
 }

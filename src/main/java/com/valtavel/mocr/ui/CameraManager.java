@@ -807,8 +807,11 @@ public class CameraManager
 		synchronized (_photoLock)
 		{
 			// Requires a running preview, a pending photo (_takingPhoto), and no picture already
-			// in flight.
-			if (!_previewing || !_takingPhoto || _photoRequested) return;
+			// in flight. A photo that can't be taken clears its pending flag.
+			if (!_previewing || !_takingPhoto || _photoRequested) {
+				if (!_photoRequested) _takingPhoto = false;
+				return;
+			}
 			
 			_photoRequested = true;
 			
@@ -840,9 +843,12 @@ public class CameraManager
 								}
 								_cb.onPictureTaken(data, camera);
 								// Taking a picture stops the preview, so both the preview and the
-								// frame callback are restarted here.
-								_camera.startPreview();
-	        				    _previewCallback.start();
+								// frame callback are restarted here, unless the callback stopped
+								// the preview.
+								if (_previewing) {
+									_camera.startPreview();
+									_previewCallback.start();
+								}
 							}
 						}
 					}
@@ -927,6 +933,8 @@ public class CameraManager
 						// be set after this call.
 						startAutoFocus();
 						_takingPhoto = true;
+						// A camera that can't focus is only marked focused, with no callback.
+						if (!_canFocus) innerTakePhoto(null, null, _rotateCallback);
 					}
 					else
 					{

@@ -1,6 +1,7 @@
 package com.valtavel.mocr.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,5 +131,33 @@ public class CameraManagerTest {
         Bitmap photo = (Bitmap) messages.get(0).obj;
         assertEquals(40, photo.getWidth());
         assertEquals(64, photo.getHeight());
+    }
+
+    @Test
+    public void aPictureThatCantBeTakenDoesNotLockTheShutter() {
+        open();
+        TestCamera.picture = new byte[] {1};
+        List<byte[]> pictures = new ArrayList<>();
+        manager.stopPreview();
+        manager.takePicture(null, null, (data, c) -> pictures.add(data));
+        assertTrue(pictures.isEmpty());
+
+        manager.startPreview();
+        manager.takePicture(null, null, (data, c) -> pictures.add(data));
+        assertEquals(1, pictures.size());
+        assertTrue(((ShadowCamera) Shadow.extract(camera)).isPreviewing());
+    }
+
+    @Test
+    public void requestPhotoOnAFixedFocusCameraTakesThePhotoAtOnce() throws Exception {
+        TestCamera.parameters(camera).setSupportedFocusModes("fixed");
+        open();
+        assertFalse(manager.canFocus());
+        TestCamera.picture = CardImages.jpeg(null);
+        List<Message> messages = new ArrayList<>();
+        manager.requestPhoto(new Handler(Looper.getMainLooper(), m -> messages.add(Message.obtain(m))), 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, messages.size());
+        assertEquals(9, messages.get(0).what);
     }
 }

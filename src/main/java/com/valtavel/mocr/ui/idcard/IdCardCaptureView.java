@@ -228,8 +228,8 @@ public class IdCardCaptureView extends FrameLayout {
     }
 
     /**
-     * Runs for each preview frame. On success the preview is stopped before the listeners are
-     * told.
+     * Runs for each preview frame. On success the listeners are told, and onOcrSuccess stops the
+     * preview unless one of them sets continueScan.
      */
     private CameraManager.PreviewProcessRawDataDelegate previewProcessRawData = new CameraManager.PreviewProcessRawDataDelegate() {
         private int processCount = 0;
@@ -243,7 +243,6 @@ public class IdCardCaptureView extends FrameLayout {
             // 开始处理视频数据
             IdCardOcrInfo ocrInfo = idCardOcrEngine.processCameraData(im);
             if (ocrInfo.isSuccess()) {
-                cameraManager.stopPreview();
                 onOcrSuccess(ocrInfo);
             }
         }
@@ -318,8 +317,6 @@ public class IdCardCaptureView extends FrameLayout {
             isCanBack = false;
             maskView.drawWorkText("正在识别身份证信息，请稍候...");
 
-            cameraManager.stopPreview();
-
             IdCardOcrInfo ocrInfo = idCardOcrEngine.processCameraData(im);
             if (ocrInfo.isSuccess()) {
                 onOcrSuccess(ocrInfo);
@@ -339,9 +336,8 @@ public class IdCardCaptureView extends FrameLayout {
 
     private void onOcrSuccess(IdCardOcrInfo ocrInfo) {
         // Each listener gets its own event, and if any of them sets continueScan, the stop and
-        // vibration below are skipped. Both callers have already stopped the preview before this
-        // point. Adding or removing listeners from inside the callback makes this loop throw
-        // ConcurrentModificationException.
+        // vibration below are skipped, and the preview goes on. Adding or removing listeners from
+        // inside the callback makes this loop throw ConcurrentModificationException.
         boolean isContinueScan = false;
         for (IdCardFoundListener listener : IdCardFoundListeners) {
             IdCardFoundEvent evt = new IdCardFoundEvent(this, ocrInfo.getIdCardInfo(), ocrInfo);

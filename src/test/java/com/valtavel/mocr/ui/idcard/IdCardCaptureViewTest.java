@@ -71,8 +71,11 @@ public class IdCardCaptureViewTest {
         Licence.setExpired(null);
     }
 
+    /** A frame with the card reaches the view only while the camera's preview runs. */
     private void frame(String card, int x, int y) {
-        ((ShadowCamera) Shadow.extract(camera)).invokePreviewCallback(CardImages.nv21(1600, 1200, 128, card, x, y));
+        ShadowCamera shadow = Shadow.extract(camera);
+        if (shadow.isPreviewing())
+            shadow.invokePreviewCallback(CardImages.nv21(1600, 1200, 128, card, x, y));
     }
 
     private long vibrated() {
@@ -115,23 +118,27 @@ public class IdCardCaptureViewTest {
     }
 
     @Test
-    public void continueScanSkipsTheVibration() {
+    public void continueScanKeepsThePreviewAndSkipsTheVibration() {
         view.addIdCardFoundEventListener(evt -> evt.setContinueScan(true));
         frame(CardImages.FRONT, 400, 600);
         assertEquals(1, events.size());
         assertEquals(0, vibrated());
+        frame(CardImages.BACK, 400, 600);
+        assertEquals(FormType.IdCard2_Back, events.get(1).getOcrResult().getFormType());
     }
 
     @Test
     public void theShutterSavesAndReadsTheCardPicture() throws Exception {
         File saved = new File(view.getContext().getCacheDir(), "card.jpg");
-        ocr.setResultImgSavePath(EngineType.Engine_IdCard, saved.getPath());
+        assertTrue(ocr.setResultImgSavePath(EngineType.Engine_IdCard, saved.getPath()));
         TestCamera.picture = CardImages.jpeg(CardImages.FRONT);
         touchShutter();
         assertEquals(1, events.size());
         assertEquals(saved.getPath(), events.get(0).getResultImage());
         assertEquals(saved.getPath(), events.get(0).getOcrResult().getCardImage());
         assertEquals(TestCamera.picture.length, saved.length());
+        frame(CardImages.FRONT, 400, 600);
+        assertEquals(1, events.size());
     }
 
     @Test
