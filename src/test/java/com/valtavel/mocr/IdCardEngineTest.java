@@ -72,6 +72,37 @@ public class IdCardEngineTest {
         assertEquals("kept", new String(Files.readAllBytes(new File(dataDir(), "IDCARDANDROID.xml").toPath())));
     }
 
+    /** A folder in the way of a data file, so that copying it fails. */
+    private File block(String name) throws Exception {
+        File dir = new File(dataDir(), name);
+        dir.delete();
+        new File(dir, "in-the-way").mkdirs();
+        return dir;
+    }
+
+    private void unblock(File dir) {
+        new File(dir, "in-the-way").delete();
+        dir.delete();
+    }
+
+    @Test
+    public void dataThatFailedToCopyIsCopiedAtTheNextLoad() throws Exception {
+        Licence.setExpired(false);
+        File copied = block("AdminDiv.txt");
+        assertEquals(0, ocr.loadEngine(EngineType.Engine_IdCard));
+        unblock(copied);
+        assertEquals(0, ocr.loadEngine(EngineType.Engine_IdCard));
+        assertTrue(copied.isFile());
+
+        ocr.unloadEngine(EngineType.Engine_IdCard);
+        File merged = block("IDCARDANDROID.xml");
+        new File(dataDir(), "version.txt").delete();
+        assertEquals(-1, ocr.loadEngine(EngineType.Engine_IdCard));
+        unblock(merged);
+        assertEquals(0, ocr.loadEngine(EngineType.Engine_IdCard));
+        assertTrue(merged.isFile());
+    }
+
     @Test
     public void loadFailsWithoutExternalStorage() throws Exception {
         Licence.setExpired(false);

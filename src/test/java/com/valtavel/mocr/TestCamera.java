@@ -21,11 +21,14 @@ import java.util.Map;
  * The device's camera: camera 0, facing back at 90 degrees, with the given preview sizes and the
  * parameters Robolectric gives it (auto focus, flash auto, on and off).
  * Robolectric's camera hands over an empty picture; this one stops the preview, as a device does,
- * and hands over {@link #picture}.
+ * and hands over {@link #picture}, or keeps the picture in flight while there is none. It counts
+ * focus passes, and fails to open, or to start its preview, when a test says so.
  */
 @Implements(Camera.class)
 public class TestCamera extends ShadowCamera {
     public static byte[] picture;
+    public static int focusPasses;
+    public static boolean inUse, previewFails;
 
     @RealObject
     private Camera camera;
@@ -43,6 +46,8 @@ public class TestCamera extends ShadowCamera {
             parameters.addSupportedPreviewSize(previewSizes[i], previewSizes[i + 1]);
         camera.release();
         picture = null;
+        focusPasses = 0;
+        inUse = previewFails = false;
     }
 
     /** The camera that a CameraManager opened. */
@@ -76,6 +81,29 @@ public class TestCamera extends ShadowCamera {
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
             Camera.PictureCallback jpeg) {
         stopPreview();
-        jpeg.onPictureTaken(picture, camera);
+        if (picture != null)
+            jpeg.onPictureTaken(picture, camera);
+    }
+
+    @Implementation
+    protected static Camera open() {
+        if (inUse)
+            throw new RuntimeException("Fail to connect to camera service");
+        return ShadowCamera.open();
+    }
+
+    @Override
+    @Implementation
+    protected void startPreview() {
+        if (previewFails)
+            throw new RuntimeException("startPreview failed");
+        super.startPreview();
+    }
+
+    @Override
+    @Implementation
+    protected void autoFocus(Camera.AutoFocusCallback callback) {
+        focusPasses++;
+        super.autoFocus(callback);
     }
 }

@@ -130,9 +130,15 @@ class IdCardEngine extends AbstractEngine implements IdCardOcrEngine{
 		
 		// copyDataBase must run first. It creates the IDCard directory, and mergeFile opens its
 		// output there without creating it. It also copies version.txt, so the next load matches
-		// and skips copying.
+		// and skips copying, unless a copy failed.
 		copyDataBase();
-		copyBigFile();
+		try {
+			copyBigFile();
+		} catch (Exception e) {
+			// A failed merge leaves no version file either.
+			new File(versionFile).delete();
+			throw e;
+		}
 		System.out.println("copy engine files. version:"+versionOfAsset+" <> "+versionOfFile);
 		return true;
 	}
@@ -221,6 +227,7 @@ class IdCardEngine extends AbstractEngine implements IdCardOcrEngine{
 	//拷贝文件到sd卡
 	private void copyDataBase() throws IOException{
 		String dst = getSDPath()+ "/AndroidWT/IDCard/";
+		boolean copied = true;
 		String[] filename = new String[16];
 		filename[0] = "AdminDivCode.txt";
 		filename[1] = "AdminDiv.txt";
@@ -265,8 +272,12 @@ class IdCardEngine extends AbstractEngine implements IdCardOcrEngine{
 				in.close();
 			} catch (Exception ex) {
 				System.out.println(filename[i] + "is not found");
+				copied = false;
 			}
 		}
+		// A file that failed to copy leaves no version file, so the next load copies again.
+		if (!copied)
+			new File(dst + "version.txt").delete();
 	}
 	
 	private void readByJpgFile(CameraImageData imageData,IdCardOcrInfo ocrInfo){
@@ -274,9 +285,9 @@ class IdCardEngine extends AbstractEngine implements IdCardOcrEngine{
 		if(null==sdPath || sdPath.equals(""))
 			return;
 		byte[] jpgImageData=null;
-		// YUV_420_888 frames are compressed to JPEG at quality 100. Other formats are written
+		// NV21 frames are compressed to JPEG at quality 100. Other formats are written
 		// unchanged.
-		if(imageData.format==ImageFormat.YUV_420_888){
+		if(imageData.format==ImageFormat.NV21){
 			YuvImage image = new YuvImage(imageData.data, imageData.format, imageData.width, imageData.height, null);  
 		      ByteArrayOutputStream ms = new ByteArrayOutputStream();  
 			image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), 100, ms);
@@ -286,7 +297,8 @@ class IdCardEngine extends AbstractEngine implements IdCardOcrEngine{
 		try {
 			IOUtils.writeToFile(jpgImageData, tmpFile);
 			Bitmap bitmap = BitmapFactory.decodeFile(tmpFile);
-			System.out.println(bitmap.getWidth());
+			if(bitmap!=null)
+				System.out.println(bitmap.getWidth());
 			int nRecogCard=readFromFile(tmpFile, imageData.formType, ocrInfo.getIdCardInfo().getCardInfo());
 			if(nRecogCard<=0) return;			
 			

@@ -204,7 +204,7 @@ public class CameraManager
 			
 			// Repeats every 100 ms for the life of the looper. The first tick that sees focusing
 			// records a deadline, and any tick that sees focus finished clears it. Focusing still
-			// in progress after FOCUS_TIMEOUT is cleared and restarted.
+			// in progress after FOCUS_TIMEOUT is cleared and restarted, with a new deadline.
 			handler.post(new Runnable()
 			{
                 // Watchdog for focus not reset
@@ -221,6 +221,7 @@ public class CameraManager
 							&& System.currentTimeMillis() > timeout)
 					{
 						CameraManager.this._isFocusing = false;
+						wasFocusing = false;
 						Log.e(TAG, "FOCUS WATCHDOG RESET!");
 						CameraManager.this.startAutoFocus();
 					}
@@ -582,10 +583,12 @@ public class CameraManager
 
 			synchronized (_photoLock)
 			{
-				// For other errors, the in-flight flag is cleared and the photo is tried again.
-				// innerTakePhoto does nothing unless _takingPhoto is set.
+				// For other errors, the in-flight flag is cleared and the photo is tried again, for
+				// the picture in flight or else for requestPhoto. innerTakePhoto does nothing unless
+				// _takingPhoto is set.
+				Camera.PictureCallback retry = _photoRequested ? _cb : _rotateCallback;
 				_photoRequested = false;
-				innerTakePhoto(null, null, _rotateCallback);
+				innerTakePhoto(null, null, retry);
 			}
 		}
 	};
@@ -632,17 +635,24 @@ public class CameraManager
                 throw new RuntimeException("camera_already_open");
             }
             // Camera.open() returns null when there is no back-facing camera. In that case camera
-            // 0 is tried, if the front camera is allowed.
-            _camera = Camera.open();
+            // 0 is tried, if the front camera is allowed. A failed open returns the permit.
+            try {
+                _camera = Camera.open();
 
-			if (_camera == null && _allowFrontCamera)
-            {
-                Log.d(TAG, "openCameraInner: Camera.open(0)");
-                _camera = Camera.open(0);
-			}
+                if (_camera == null && _allowFrontCamera)
+                {
+                    Log.d(TAG, "openCameraInner: Camera.open(0)");
+                    _camera = Camera.open(0);
+                }
+            } catch (RuntimeException e) {
+                cameraLock.release();
+                throw e;
+            }
 
-			if (_camera == null)
+			if (_camera == null) {
+				cameraLock.release();
 				throw new CameraException("android.hardware.Camera _camera == null");
+			}
 
             setIsCameraOpened(true);
         }
@@ -766,6 +776,7 @@ public class CameraManager
             // stale "opened" state.
             setIsCameraOpened(false);
             _camera = null;
+            _previewing = false;
             cameraLock.release();
             Log.d(TAG, "cameraLock released (thread=" + Thread.currentThread().getId() + ")");
         }
@@ -821,8 +832,8 @@ public class CameraManager
 			_cb = pictureCallback;
 			Log.d(TAG, "Taking photo");
 
-			_camera.takePicture(null,
-					null,
+			_camera.takePicture(shutterCallback,
+					rawCallback,
 					new Camera.PictureCallback()
 					{
 						@Override
@@ -1005,8 +1016,8 @@ public class CameraManager
 	
 	public void takePicture(Camera.ShutterCallback shutterCb, Camera.PictureCallback rawCb, Camera.PictureCallback jpegCb)
 	{		
-		// From API 14 the picture is taken without a focus pass. Earlier versions focus first and
-		// pass the result either to innerTakePhoto or to the listeners, depending on _takingPhoto.
+		// From API 14 the picture is taken without a focus pass. Earlier versions mark the photo
+		// pending and focus first; the focus result then takes the picture.
 		if (Build.VERSION.SDK_INT >= 14) {
 			synchronized (_photoLock)
 			{
@@ -1016,6 +1027,7 @@ public class CameraManager
 			}
 		} else {
 			_isFocusReset = false;
+			_takingPhoto = true;
 			_camera.autoFocus(new Camera.AutoFocusCallback()
 			{
 				public void onAutoFocus(boolean focused, Camera camera)
@@ -1028,7 +1040,7 @@ public class CameraManager
 				
 						if (_takingPhoto)
 						{
-							innerTakePhoto(null, null, _rotateCallback);
+							innerTakePhoto(shutterCb, rawCb, jpegCb);
 						}
 						else
 						{
@@ -1086,6 +1098,11 @@ public class CameraManager
 								cameraParameters.setFocusAreas(null);
 							if (cameraParameters.getMaxNumMeteringAreas() > 0)
 								cameraParameters.setMeteringAreas(null);
+							try {
+								_camera.setParameters(cameraParameters);
+							} catch (RuntimeException e) {
+
+							}
 						}
 					}
 

@@ -49,7 +49,8 @@ public class IDCardUtil {
         int ai = 0, sum = 0;
 
         for (int i = 0; i < ids.length - 1; i++) {
-            // Non-digit characters are not rejected; they just add their offset from '0'.
+            // The first 17 characters must be digits.
+            if (ids[i] < '0' || ids[i] > '9') return false;
             ai = (ids[i] - '0') * weights[i];
             sum += ai;
         }

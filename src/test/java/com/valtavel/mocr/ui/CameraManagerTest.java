@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.view.Surface;
@@ -19,8 +20,10 @@ import com.valtavel.mocr.CardImages;
 import com.valtavel.mocr.HexMOcr;
 import com.valtavel.mocr.TestCamera;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestCamera.class)
@@ -159,5 +164,44 @@ public class CameraManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, messages.size());
         assertEquals(9, messages.get(0).what);
+    }
+
+    @Test
+    public void aFocusPassPastTheTimeoutIsRestartedOnce() {
+        open();
+        manager.startAutoFocus();
+        HandlerThread thread = ReflectionHelpers.getField(manager, "cameraThread");
+        ShadowLooper looper = shadowOf(thread.getLooper());
+        looper.idleFor(Duration.ofMillis(100));
+        // the pass has now run past its deadline
+        ReflectionHelpers.setField(thread, "timeout", 0L);
+        looper.idleFor(Duration.ofMillis(500));
+        assertEquals(2, TestCamera.focusPasses);
+    }
+
+    @Test
+    public void aCameraThatFailsToOpenIsFreeForTheNextOpen() {
+        manager.closeDriver();
+        TestCamera.inUse = true;
+        new CameraManager(RuntimeEnvironment.getApplication(), null).closeDriver();
+        assertEquals(1, ReflectionHelpers.<Semaphore>getStaticField(CameraManager.class, "cameraLock").availablePermits());
+    }
+
+    @Test
+    public void aReopenedDriverStartsItsPreview() {
+        open();
+        manager.closeDriver();
+        open();
+        assertTrue(((ShadowCamera) Shadow.extract(TestCamera.of(manager))).isPreviewing());
+    }
+
+    @Test
+    public void aCameraErrorTakesThePictureInFlightAgainForItsCaller() {
+        open();
+        List<byte[]> pictures = new ArrayList<>();
+        manager.takePicture(null, null, (data, c) -> pictures.add(data));
+        TestCamera.picture = new byte[] {1};
+        ReflectionHelpers.<Camera.ErrorCallback>getField(camera, "mErrorCallback").onError(Camera.CAMERA_ERROR_UNKNOWN, camera);
+        assertEquals(1, pictures.size());
     }
 }

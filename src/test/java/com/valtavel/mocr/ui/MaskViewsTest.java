@@ -1,11 +1,13 @@
 package com.valtavel.mocr.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.valtavel.mocr.ui.idcard.IdCardMaskView;
@@ -57,5 +59,18 @@ public class MaskViewsTest {
         assertTrue(canvas.getDescription().contains("Bitmap at (471,154)"));
         assertEquals(2, canvas.getTextHistoryCount());
         assertEquals("working", canvas.getDrawnTextEvent(1).text);
+    }
+
+    @Test
+    public void idCardMaskWithoutItsRectOrCameraImage() {
+        IdCardMaskView view = new IdCardMaskView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 600, 400);
+        assertFalse(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 500, 200, 0)));
+
+        IdCardMaskView.bitmapCameraImage = null;
+        view.setMaskRect(new Rect(50, 50, 400, 350));
+        ShadowCanvas canvas = draw(view);
+        assertEquals(5, canvas.getRectPaintHistoryCount());
+        assertFalse(canvas.getDescription().contains("Bitmap at"));
     }
 }

@@ -19,5 +19,7 @@ public class IDCardUtilTest {
         assertTrue(IDCardUtil.isValidIdCard18("110105198001010016"));
         assertFalse(IDCardUtil.isValidIdCard18("110105198001010018"));
         assertFalse(IDCardUtil.isValidIdCard18("11010519800101001"));
+        assertFalse(IDCardUtil.isValidIdCard18("11F105198001010016"));
+        assertFalse(IDCardUtil.isValidIdCard18("1 0105198001010016"));
     }
 }

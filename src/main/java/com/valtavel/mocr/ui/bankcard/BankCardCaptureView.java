@@ -276,7 +276,7 @@ public class BankCardCaptureView extends FrameLayout {
 		// Preview stops on the first success, so no more frames are processed until it restarts.
 		cameraManager.stopPreview();
 
-		for (BankCardFoundListener listener : BankCardFoundListeners) {
+		for (BankCardFoundListener listener : new ArrayList<BankCardFoundListener>(BankCardFoundListeners)) {
 			// Each listener gets its own event, and so its own JPEG cache. The rect is recomputed
 			// from the raw frame size.
 			BankCardFoundEvent evt = new BankCardFoundEvent(this, information, ocrInfo);
@@ -346,8 +346,10 @@ public class BankCardCaptureView extends FrameLayout {
 
 	public void startReadBankCard()
 	{
-		// The camera keeps previewing; only frame processing is switched on or off.
+		// Frame processing is switched on or off; a preview that a found card stopped starts again.
 		cameraManager.setPreviewProcessRawDataDelegate(previewProcessRawData);
+		if (cameraInitialized)
+			cameraManager.startPreview();
 	}
 	
 	public void stopReadBankCard()

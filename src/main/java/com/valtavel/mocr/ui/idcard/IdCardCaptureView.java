@@ -193,8 +193,8 @@ public class IdCardCaptureView extends FrameLayout {
     }
 
     private void openCamera(SurfaceHolder surfaceHolder) {
-        // This guard stops repeated surface or attach events from reopening the driver. If opening
-        // throws, cameraInitialized stays false and the next surfaceCreated tries again.
+        // This guard stops repeated surface or attach events from reopening the driver. It is set
+        // once the driver is open, so closeCamera releases the camera even when the preview fails.
         if (cameraInitialized || cameraManager == null)
             return;
 
@@ -204,9 +204,8 @@ public class IdCardCaptureView extends FrameLayout {
             Log.d(TAG, "Rotation: " + rotation);
 
             cameraManager.openDriver(surfaceHolder, rotation, CameraManager.CaptureViewType.BANKCARD);
-            cameraManager.startPreview();
-
             cameraInitialized = true;
+            cameraManager.startPreview();
 
             // The mask and OCR rects are recomputed only when the preview size differs from the
             // last one seen.
@@ -298,7 +297,7 @@ public class IdCardCaptureView extends FrameLayout {
         public void onPictureTaken(byte[] data, Camera camera) {
             // takePic marks a still capture. formType is read when the picture arrives.
             CameraImageData im = new CameraImageData(data, camera.getParameters().getPictureFormat(), formType);
-            Camera.Size s = camera.getParameters().getPreviewSize();
+            Camera.Size s = camera.getParameters().getPictureSize();
             im.width = s.width;
             im.height = s.height;
             im.formType = formType;
@@ -336,10 +335,10 @@ public class IdCardCaptureView extends FrameLayout {
 
     private void onOcrSuccess(IdCardOcrInfo ocrInfo) {
         // Each listener gets its own event, and if any of them sets continueScan, the stop and
-        // vibration below are skipped, and the preview goes on. Adding or removing listeners from
-        // inside the callback makes this loop throw ConcurrentModificationException.
+        // vibration below are skipped, and the preview goes on. The loop runs over a copy, so a
+        // listener may add or remove listeners from inside the callback.
         boolean isContinueScan = false;
-        for (IdCardFoundListener listener : IdCardFoundListeners) {
+        for (IdCardFoundListener listener : new ArrayList<IdCardFoundListener>(IdCardFoundListeners)) {
             IdCardFoundEvent evt = new IdCardFoundEvent(this, ocrInfo.getIdCardInfo(), ocrInfo);
             listener.onIdCardFound(evt);
             if (evt.isContinueScan())

@@ -198,6 +198,9 @@ public class IdCardMaskView extends View {
         if (showCampImageButton) {
             canvas.drawRect(rectButton, paintButtonMask);
         }
+        // Without the camera image the button is drawn without it.
+        if (null == IdCardMaskView.bitmapCameraImage)
+            return;
 
         Rect src = new Rect(0, 0, IdCardMaskView.bitmapCameraImage.getWidth(), IdCardMaskView.bitmapCameraImage.getHeight());
         // The image keeps its aspect ratio with a 5 px inset on each side. For example, a 150 px
@@ -220,8 +223,8 @@ public class IdCardMaskView extends View {
         touchDownButton = false;
 
         // Touches inside the button are consumed even when the button is hidden, but only
-        // ACTION_UP with the button shown takes a photo. rectButton exists only after setMaskRect.
-        if (rectButton.contains((int) event.getX(), (int) event.getY())) {
+        // ACTION_UP with the button shown takes a photo. Before setMaskRect there is no button.
+        if (null != rectButton && rectButton.contains((int) event.getX(), (int) event.getY())) {
             handled = true;
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {

@@ -72,14 +72,19 @@ public class BankCardCaptureViewTest {
         Licence.setExpired(null);
     }
 
-    /** A 1280x960 frame, dark but for a bright card over the rect, carrying the card text. */
+    /**
+     * A 1280x960 frame, dark but for a bright card over the rect, carrying the card text. It reaches
+     * the view only while the camera's preview runs.
+     */
     private void frame(Rect card) {
         byte[] frame = CardImages.nv21(1280, 960, 20, null, 0, 0);
         for (int y = card.top; y < card.bottom; y++)
             java.util.Arrays.fill(frame, y * 1280 + card.left, y * 1280 + card.right, (byte) 200);
         byte[] text = (CARD + "\0").getBytes();
         System.arraycopy(text, 0, frame, 400 * 1280 + 300, text.length);
-        ((ShadowCamera) Shadow.extract(camera)).invokePreviewCallback(frame);
+        ShadowCamera shadow = Shadow.extract(camera);
+        if (shadow.isPreviewing())
+            shadow.invokePreviewCallback(frame);
     }
 
     @Test
@@ -102,6 +107,28 @@ public class BankCardCaptureViewTest {
         assertFalse(((ShadowCamera) Shadow.extract(camera)).isPreviewing());
         Vibrator vibrator = (Vibrator) view.getContext().getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void readingAgainAfterAFoundCardRestartsThePreview() {
+        List<BankCardFoundEvent> once = new ArrayList<>();
+        view.addBankCardFoundEventListener(new BankCardFoundListener() {
+            @Override
+            public void onBankCardFound(BankCardFoundEvent evt) {
+                once.add(evt);
+                view.removeBankCardFoundEventListener(this);
+            }
+        });
+        view.startReadBankCard();
+        frame(OCR);
+        frame(OCR);
+        assertEquals(1, events.size());
+
+        view.startReadBankCard();
+        frame(OCR);
+        frame(OCR);
+        assertEquals(2, events.size());
+        assertEquals(1, once.size());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.valtavel.mocr.Licence;
 import com.valtavel.mocr.TestCamera;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +95,12 @@ public class IdCardCaptureViewTest {
 
     @Test
     public void aFrontCardInTheRectIsFoundAndStopsThePreview() {
+        view.addIdCardFoundEventListener(new IdCardFoundListener() {
+            @Override
+            public void onIdCardFound(IdCardFoundEvent evt) {
+                view.removeIdCardFoundEventListener(this);
+            }
+        });
         frame(CardImages.FRONT, 400, 600);
         assertEquals(1, events.size());
         IdCardInfo info = events.get(0).getOcrResult();
@@ -151,6 +159,24 @@ public class IdCardCaptureViewTest {
         TestCamera.picture = CardImages.jpeg(CardImages.BACK);
         touchShutter();
         assertEquals(FormType.IdCard2_Back, events.get(0).getOcrResult().getFormType());
+    }
+
+    @Test
+    public void aPictureThatDoesNotDecodeIsStillRead() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        TestCamera.picture = CardImages.FRONT.getBytes(StandardCharsets.UTF_8);
+        touchShutter();
+        assertEquals(FormType.IdCard2_Front, events.get(0).getOcrResult().getFormType());
+    }
+
+    @Test
+    public void aPreviewThatFailsToStartStillReleasesTheCamera() {
+        TestCamera.surface(view, false);
+        TestCamera.previewFails = true;
+        TestCamera.surface(view, true);
+        Camera opened = TestCamera.ofView(view);
+        TestCamera.surface(view, false);
+        assertTrue(((ShadowCamera) Shadow.extract(opened)).isReleased());
     }
 
     @Test
