@@ -1087,22 +1087,17 @@ public class CameraManager
 								cameraParameters.setFocusAreas(focusAreas);
 							if (cameraParameters.getMaxNumMeteringAreas() > 0)
 								cameraParameters.setMeteringAreas(focusAreas);
-
-							try {
-								_camera.setParameters(cameraParameters);
-							} catch (RuntimeException e) {
-
-							}
 						} else {
 							if (cameraParameters.getMaxNumFocusAreas() > 0)
 								cameraParameters.setFocusAreas(null);
 							if (cameraParameters.getMaxNumMeteringAreas() > 0)
 								cameraParameters.setMeteringAreas(null);
-							try {
-								_camera.setParameters(cameraParameters);
-							} catch (RuntimeException e) {
+						}
 
-							}
+						try {
+							_camera.setParameters(cameraParameters);
+						} catch (RuntimeException e) {
+
 						}
 					}
 
