@@ -23,8 +23,7 @@ public class HexMOcr {
     public int readFromFile(String imageFileName, FormType formType,
             Map ocrResult) {
         HexOcrEngine engine = getEngineByFormType(formType);
-        int nRet = engine.readFromFile(imageFileName, formType, ocrResult);
-        return nRet;
+        return engine.readFromFile(imageFileName, formType, ocrResult);
     }
 
     public int loadEngine(EngineType engineType) {

@@ -32,9 +32,9 @@ public class IDCardAPI {
 
     public native int RecogIDCard();
 
-    public native int SetIDCardID(int count, int[] ids);
+    public native int SetIDCardID(int cardId, int[] modes);
 
-    public native int AddIDCardID(int count, int[] ids);
+    public native int AddIDCardID(int cardId, int[] modes);
 
     public native int RecogIDCardEX(int imgHeight, int imgWidth);
 
@@ -46,7 +46,7 @@ public class IDCardAPI {
 
     public native String GetVersionInfo();
 
-    public native int SaveHeadImage(String SaveHeadImage);
+    public native int SaveHeadImage(String path);
 
     public native int GetRectPos(String name, int[] poses, int nPortraitRight, String number);
 
@@ -85,7 +85,7 @@ public class IDCardAPI {
 
     public native int SpecialAutoCropImageExt(int card_id);
 
-    public native int SetROI(int x, int y, int regionW, int regionH);
+    public native int SetROI(int left, int top, int right, int bottom);
 
     public native int ConfirmSideLine(byte[] image, int width, int height, int[] pValue);
 

@@ -102,7 +102,7 @@ abstract class AbstractEngine implements HexOcrEngine {
             }
 
             int ret = onLoadEngine();
-            loaded = ret == 0 ? true : false;
+            loaded = ret == 0;
             return ret;
         }
         catch (Throwable t) {

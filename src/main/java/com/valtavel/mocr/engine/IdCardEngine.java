@@ -57,8 +57,8 @@ class IdCardEngine extends AbstractEngine implements IdCardOcrEngine{
 		int uValueModes[] = new int[4];
 		uValueModes[0] = 0;
 		// 设置并追加要识别的证件类型
-		idCardAPI.SetIDCardID(2, uValueModes);
-		idCardAPI.AddIDCardID(3, uValueModes);
+		idCardAPI.SetIDCardID(FormType.IdCard2_Front.getCode(), uValueModes);
+		idCardAPI.AddIDCardID(FormType.IdCard2_Back.getCode(), uValueModes);
 		
 		int nRecogCard = 0;
 		nRecogCard = idCardAPI.RecogIDCard();
@@ -159,43 +159,43 @@ class IdCardEngine extends AbstractEngine implements IdCardOcrEngine{
 
 	// 拷贝大文件到SD卡
 	private void copyBigFile() throws IOException{
-		String[] Strfilename1 = new String[6];
-		Strfilename1[0] = "IDCARDANDROID1.xml";
-		Strfilename1[1] = "IDCARDANDROID2.xml";
-		Strfilename1[2] = "IDCARDANDROID3.xml";
-		Strfilename1[3] = "IDCARDANDROID4.xml";
-		Strfilename1[4] = "IDCARDANDROID5.xml";
-		Strfilename1[5] = "IDCARDANDROID6.xml";
+		String[] idcardAndroidPieces = new String[6];
+		idcardAndroidPieces[0] = "IDCARDANDROID1.xml";
+		idcardAndroidPieces[1] = "IDCARDANDROID2.xml";
+		idcardAndroidPieces[2] = "IDCARDANDROID3.xml";
+		idcardAndroidPieces[3] = "IDCARDANDROID4.xml";
+		idcardAndroidPieces[4] = "IDCARDANDROID5.xml";
+		idcardAndroidPieces[5] = "IDCARDANDROID6.xml";
 		
-		String[] Strfilename2 = new String[3];
-		Strfilename2[0] = "IDCARDANDROIDABROAD1.xml";
-		Strfilename2[1] = "IDCARDANDROIDABROAD2.xml";
-		Strfilename2[2] = "IDCARDANDROIDABROAD3.xml";
+		String[] idcardAndroidAbroadPieces = new String[3];
+		idcardAndroidAbroadPieces[0] = "IDCARDANDROIDABROAD1.xml";
+		idcardAndroidAbroadPieces[1] = "IDCARDANDROIDABROAD2.xml";
+		idcardAndroidAbroadPieces[2] = "IDCARDANDROIDABROAD3.xml";
 
-		String[] Strfilename3 = new String[4];
-		Strfilename3[0] = "idcls1.lib";
-		Strfilename3[1] = "idcls2.lib";
-		Strfilename3[2] = "idcls3.lib";
-		Strfilename3[3] = "idcls4.lib";
+		String[] idclsPieces = new String[4];
+		idclsPieces[0] = "idcls1.lib";
+		idclsPieces[1] = "idcls2.lib";
+		idclsPieces[2] = "idcls3.lib";
+		idclsPieces[3] = "idcls4.lib";
 		
-		String[] Strfilename4 = new String[3];
-		Strfilename4[0] = "pntWTPENPDA1.lib";
-		Strfilename4[1] = "pntWTPENPDA2.lib";
-		Strfilename4[2] = "pntWTPENPDA3.lib";
+		String[] pntWTPENPDAPieces = new String[3];
+		pntWTPENPDAPieces[0] = "pntWTPENPDA1.lib";
+		pntWTPENPDAPieces[1] = "pntWTPENPDA2.lib";
+		pntWTPENPDAPieces[2] = "pntWTPENPDA3.lib";
 		
-		String[] Strfilename5 = new String[2];
-		Strfilename5[0] = "thocr_vl_all1.lib";
-		Strfilename5[1] = "thocr_vl_all2.lib";
+		String[] thocrVlAllPieces = new String[2];
+		thocrVlAllPieces[0] = "thocr_vl_all1.lib";
+		thocrVlAllPieces[1] = "thocr_vl_all2.lib";
 
 		// The pieces are concatenated in array order into one target file.
-		mergeFile(Strfilename1, "IDCARDANDROID.xml");
-		mergeFile(Strfilename2, "IDCARDANDROIDABROAD.xml");
-		mergeFile(Strfilename4, "pntWTPENPDA.lib");
-		mergeFile(Strfilename5, "thocr_vl_all.lib");
+		mergeFile(idcardAndroidPieces, "IDCARDANDROID.xml");
+		mergeFile(idcardAndroidAbroadPieces, "IDCARDANDROIDABROAD.xml");
+		mergeFile(pntWTPENPDAPieces, "pntWTPENPDA.lib");
+		mergeFile(thocrVlAllPieces, "thocr_vl_all.lib");
 	}
 	
 	//获取assets中的文件流 
-    private InputStream getAssestFileStream(String fileName){ 
+    private InputStream getAssetFileStream(String fileName){ 
         String resName = String.format("engine/%s", fileName);
         return classLoader.getResourceAsStream(resName);        
     }
@@ -213,7 +213,7 @@ class IdCardEngine extends AbstractEngine implements IdCardOcrEngine{
  		byte[] buffer = new byte[1024];
  		for (int i = 0; i < file.length; i++) {
  			
- 			InputStream in = getAssestFileStream(file[i]);
+ 			InputStream in = getAssetFileStream(file[i]);
  			int length = -1;
  			while ((length = in.read(buffer)) != -1) {
  				out.write(buffer, 0, length);
@@ -259,7 +259,7 @@ class IdCardEngine extends AbstractEngine implements IdCardOcrEngine{
 			}
 
 			try {
-				InputStream in = getAssestFileStream(filename[i]);
+				InputStream in = getAssetFileStream(filename[i]);
 				FileOutputStream myOutput = new FileOutputStream(outFileName);
 				byte[] buffer = new byte[1024];
 				int length;
@@ -331,8 +331,8 @@ class IdCardEngine extends AbstractEngine implements IdCardOcrEngine{
 		uValueModes[0] = 0;
 		
 		// 设置并追加要识别的证件类型
-		idCardAPI.SetIDCardID(2, uValueModes);
-		idCardAPI.AddIDCardID(3, uValueModes);
+		idCardAPI.SetIDCardID(FormType.IdCard2_Front.getCode(), uValueModes);
+		idCardAPI.AddIDCardID(FormType.IdCard2_Back.getCode(), uValueModes);
 		int nRecogCard = 0;
 		nRecogCard = idCardAPI.RecogIDCard();
 		if(nRecogCard<=0) return nRecogCard;
@@ -353,7 +353,6 @@ class IdCardEngine extends AbstractEngine implements IdCardOcrEngine{
 		
 		System.out.println("Recog Card:"+idCardInfo.getFormType()+", result:"+nRecogCard);
 		
-		if(nRecogCard<=0) return nRecogCard;
 		return nRecogCard;
 	}
 	
@@ -387,8 +386,8 @@ class IdCardEngine extends AbstractEngine implements IdCardOcrEngine{
 		int uValueModes[] = new int[4];
 		uValueModes[0] = 0;
 		// 设置并追加要识别的证件类型
-		idCardAPI.SetIDCardID(2, uValueModes);
-		idCardAPI.AddIDCardID(3, uValueModes);		
+		idCardAPI.SetIDCardID(FormType.IdCard2_Front.getCode(), uValueModes);
+		idCardAPI.AddIDCardID(FormType.IdCard2_Back.getCode(), uValueModes);		
 		int nRecogCard = idCardAPI.RecogIDCard();
 		if(nRecogCard<=0) return;
 		FormType recogFormType=FormType.valueOfCode(nRecogCard);
@@ -399,7 +398,7 @@ class IdCardEngine extends AbstractEngine implements IdCardOcrEngine{
 		readRecogResult(idCardInfo.getFormType(), idCardInfo.getCardInfo());
 		boolean take=true;		
 		if(idCardInfo.getFormType()==FormType.IdCard2_Front){
-			String name= (String)idCardInfo.getCardInfo().get("姓名");
+			String name= idCardInfo.getCardInfo().get("姓名");
 			// Only a name that is present but empty rejects the frame. A missing name still counts
 			// as success.
 			if(null!=name && name.equals("")) take=false;
