@@ -512,13 +512,13 @@ public class CameraManager
 	 */
 	public Point getPreviewSizeForBound(int maxX, int maxY) {
 		Point prevSize = _configManager.getPreviewSize();
-		int xx = _isPortrait ? prevSize.y : prevSize.x;
-		int yy = _isPortrait ? prevSize.x : prevSize.y;
+		int width = _isPortrait ? prevSize.y : prevSize.x;
+		int height = _isPortrait ? prevSize.x : prevSize.y;
 
-		float rk = (1f * maxX) / (1f * xx);
-		float lk = (1f * maxY) / (1f * yy);
-        float scale = Math.min(rk, lk);
-		return new Point(Math.round(scale*xx), Math.round(scale*yy));
+		float scaleX = (1f * maxX) / (1f * width);
+		float scaleY = (1f * maxY) / (1f * height);
+        float scale = Math.min(scaleX, scaleY);
+		return new Point(Math.round(scale*width), Math.round(scale*height));
 	}
 
     public String getFocusMode()

@@ -47,7 +47,7 @@ public class BankCardCaptureView extends FrameLayout {
 	 * Listeners are notified in order of addition. Adding one twice calls it twice, and remove
 	 * drops only one entry.
 	 */
-	private ArrayList<BankCardFoundListener> BankCardFoundListeners = new ArrayList<BankCardFoundListener>();
+	private ArrayList<BankCardFoundListener> bankCardFoundListeners = new ArrayList<BankCardFoundListener>();
 
 
 	private SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
@@ -229,11 +229,11 @@ public class BankCardCaptureView extends FrameLayout {
 		}
 		DisplayMetrics metric = new DisplayMetrics();
 		display.getMetrics(metric);
-		int hpw = metric.widthPixels;
-		int hph = metric.heightPixels;
+		int screenWidth = metric.widthPixels;
+		int screenHeight = metric.heightPixels;
 		// This compares screen width/height with 4:3. Example: 1080x1920 gives 3240 <= 7680, so
 		// 0.2; 1920x1080 gives 5760 > 4320, so 0.15.
-		boolean isFatty = hpw*3 <= hph*4;
+		boolean isFatty = screenWidth*3 <= screenHeight*4;
 		float marginTB = isFatty ? 0.2f : 0.15f;
 		return (int) (height * marginTB);
 	}
@@ -276,7 +276,7 @@ public class BankCardCaptureView extends FrameLayout {
 		// Preview stops on the first success, so no more frames are processed until it restarts.
 		cameraManager.stopPreview();
 
-		for (BankCardFoundListener listener : new ArrayList<BankCardFoundListener>(BankCardFoundListeners)) {
+		for (BankCardFoundListener listener : new ArrayList<BankCardFoundListener>(bankCardFoundListeners)) {
 			// Each listener gets its own event, and so its own JPEG cache. The rect is recomputed
 			// from the raw frame size.
 			BankCardFoundEvent evt = new BankCardFoundEvent(this, information, ocrInfo);
@@ -310,12 +310,12 @@ public class BankCardCaptureView extends FrameLayout {
 	
 	public void addBankCardFoundEventListener(BankCardFoundListener listener)
 	{
-		BankCardFoundListeners.add(listener);
+		bankCardFoundListeners.add(listener);
 	}
 	
 	public void removeBankCardFoundEventListener(BankCardFoundListener listener)
 	{
-		BankCardFoundListeners.remove(listener);
+		bankCardFoundListeners.remove(listener);
 	}
 
 	private CameraManager.PreviewProcessRawDataDelegate previewProcessRawData = new CameraManager.PreviewProcessRawDataDelegate() {

@@ -41,7 +41,7 @@ public class IdCardCaptureView extends FrameLayout {
     private Display display;
     private IdCardOcrEngine idCardOcrEngine;
 
-    private ArrayList<IdCardFoundListener> IdCardFoundListeners = new ArrayList<IdCardFoundListener>();
+    private ArrayList<IdCardFoundListener> idCardFoundListeners = new ArrayList<IdCardFoundListener>();
 
     private boolean isCanBack = true;
     public boolean canBack() {
@@ -338,7 +338,7 @@ public class IdCardCaptureView extends FrameLayout {
         // vibration below are skipped, and the preview goes on. The loop runs over a copy, so a
         // listener may add or remove listeners from inside the callback.
         boolean isContinueScan = false;
-        for (IdCardFoundListener listener : new ArrayList<IdCardFoundListener>(IdCardFoundListeners)) {
+        for (IdCardFoundListener listener : new ArrayList<IdCardFoundListener>(idCardFoundListeners)) {
             IdCardFoundEvent evt = new IdCardFoundEvent(this, ocrInfo.getIdCardInfo(), ocrInfo);
             listener.onIdCardFound(evt);
             if (evt.isContinueScan())
@@ -399,11 +399,11 @@ public class IdCardCaptureView extends FrameLayout {
     };
 
     public void addIdCardFoundEventListener(IdCardFoundListener listener) {
-        IdCardFoundListeners.add(listener);
+        idCardFoundListeners.add(listener);
     }
 
     public void removeIdCardFoundEventListener(IdCardFoundListener listener) {
-        IdCardFoundListeners.remove(listener);
+        idCardFoundListeners.remove(listener);
     }
 
     public FormType getFormType() {

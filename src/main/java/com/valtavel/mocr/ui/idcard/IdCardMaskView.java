@@ -278,7 +278,6 @@ public class IdCardMaskView extends View {
         // workText must not be null; an empty string hides the overlay. The overlay is filled with
         // whatever colour drawMask last gave paintButtonMask.
         if (workText.length() > 0) {
-            float textHeight = this.paintWorkText.getFontMetrics().bottom - this.paintWorkText.getFontMetrics().top;
             float textY = maskRect.centerY();
             canvas.drawRect(maskRect, this.paintButtonMask);
             canvas.drawText(workText, maskRect.centerX(), textY, paintWorkText);
