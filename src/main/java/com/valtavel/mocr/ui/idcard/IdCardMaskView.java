@@ -198,7 +198,7 @@ public class IdCardMaskView extends View {
         if (showCampImageButton) {
             canvas.drawRect(rectButton, paintButtonMask);
         }
-        // Without the camera image the button is drawn without it.
+        // Without the camera image, the button is drawn as a plain rect.
         if (null == IdCardMaskView.bitmapCameraImage)
             return;
 
